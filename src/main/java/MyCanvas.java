@@ -456,7 +456,7 @@ public class MyCanvas extends FullCanvas implements Runnable {
 	public void paint(Graphics g) {
 		firstDraw(g);
 		synchronized (this) {
-			g.drawImage(buf, cx2, cy2, 20);
+			g.drawImage(buf, cx2, cy2, TOPLEFT);
 		}
 
 		isFirstDraw = false;
