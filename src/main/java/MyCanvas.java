@@ -140,8 +140,8 @@ public class MyCanvas extends FullCanvas implements Runnable {
 		buf = Image.createImage(w, h);
 		bufGraphics = buf.getGraphics();
 
-		ctrlImg = loadImage("a");
-		exitImg = loadImage("b");
+		ctrlImg = loadImage("ctrl");
+		exitImg = loadImage("exit");
 
 		curPos = 1;
 		framePos = 1;

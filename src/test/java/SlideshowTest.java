@@ -72,8 +72,8 @@ public class SlideshowTest {
 		assertEquals(1, canvas.framePos);
 		assertEquals(1, canvas.curPos);
 		assertTrue(canvas.isCtrlShow);
-		assertEquals(art("a", 0), screen(2, 8));
-		assertEquals(art("a", MyCanvas.ctrlH), screen(20, 8));
+		assertEquals(art("ctrl", 0), screen(2, 8));
+		assertEquals(art("ctrl", MyCanvas.ctrlH), screen(20, 8));
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class SlideshowTest {
 		press(Canvas.KEY_NUM5);
 		canvas.thread.join(1000);
 		assertFalse(canvas.thread.isAlive());
-		assertEquals(art("b", 0), screen(88, 100));
+		assertEquals(art("exit", 0), screen(88, 100));
 		press(Canvas.KEY_NUM1);
 		waitFor(2000, () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != main);
 	}
@@ -161,6 +161,6 @@ public class SlideshowTest {
 		waitFor(MyCanvas.ctrlShowTimeout + 1000, () -> !canvas.isCtrlShow);
 		Display.getDisplay(main).setCurrent(canvas);
 		waitFor(2000, () -> canvas.isCtrlShow);
-		waitFor(2000, () -> screen(2, 8) == art("a", 0));
+		waitFor(2000, () -> screen(2, 8) == art("ctrl", 0));
 	}
 }
